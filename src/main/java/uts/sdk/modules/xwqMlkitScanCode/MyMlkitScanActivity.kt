@@ -84,7 +84,7 @@ open class MyMlkitScanActivity : ComponentActivity() {
 				val source = PlanarYUVLuminanceSource(bytes, plane.rowStride, image.height, 0, 0, image.width, image.height, false)
 				val result = MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(source)))
 				runOnUiThread {
-					defaultParams.success(OptionType(textVal = result.text, scanCodeType = result.barcodeFormat.name))
+					if (!isFinishing) defaultParams.success(OptionType(textVal = result.text, scanCodeType = result.barcodeFormat.name))
 					finish()
 				}
 			} catch (e: NotFoundException) {
