@@ -16,7 +16,6 @@ object console {
 	fun log(vararg args: Any?) = println(args.joinToString(" "))
 }
 
-/** What success, error and cancel hold: the module calls it with its result. */
 fun interface UTSCallback {
 	operator fun invoke(result: Any?)
 }

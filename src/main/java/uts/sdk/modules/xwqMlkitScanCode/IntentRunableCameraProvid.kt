@@ -18,8 +18,6 @@ import io.dcloud.uni_modules.xwq_mlkit_scan_code.R
 import io.dcloud.uts.console
 import io.dcloud.uts._uO
 
-import java.util.concurrent.Executors
-
 import kotlin.jvm.internal.Ref
 
 open class IntentRunableCameraProvid (private val that: Ref.ObjectRef<MyMlkitScanActivity>, private val activity: MyMlkitScanActivity, private val cameraList: Ref.ObjectRef<Array<String>>, private val cameraManager: Ref.ObjectRef<CameraManager>): Runnable {
@@ -41,7 +39,7 @@ open class IntentRunableCameraProvid (private val that: Ref.ObjectRef<MyMlkitSca
 
 		// A single-thread executor hands frames to the analyzer one at a time, off the calling
 		// thread.
-		that.element.mImageAnalysis!!.setAnalyzer(Executors.newSingleThreadExecutor(),
+		that.element.mImageAnalysis!!.setAnalyzer(that.element.analysisExecutor,
 			activity.ImgAnalysis(that.element.mPreviewView, that.element.getScanBoxOverlay()))
 
 		// 拍照绑定
@@ -145,8 +143,9 @@ open class IntentRunableCameraProvid (private val that: Ref.ObjectRef<MyMlkitSca
 				(flashlight.getParent() as LinearLayout).setVisibility(View.GONE)
 			}
 		} catch (e: Throwable) {
-			// A failure is only logged, and setup stops at the step that threw.
 			console.log(e);
+			defaultParams.error(e)
+			that.element.finish()
 		}
 	}
 }

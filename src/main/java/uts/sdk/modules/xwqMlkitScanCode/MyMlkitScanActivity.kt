@@ -13,6 +13,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import com.google.zxing.*
 import com.google.zxing.common.HybridBinarizer
 import io.dcloud.uni_modules.xwq_mlkit_scan_code.R
+import java.util.concurrent.Executors
 import kotlin.jvm.internal.Ref
 
 open class MyMlkitScanActivity : ComponentActivity() {
@@ -30,6 +31,7 @@ open class MyMlkitScanActivity : ComponentActivity() {
 	var selectedCameraSensorOrientation: Int? = null
 	var maxZoomRatio = 1f
 	var isFlashlightOn = false
+	val analysisExecutor = Executors.newSingleThreadExecutor()
 	val lightOnText get() = defaultParams.lightOnText ?: "轻触照亮"
 	val lightOffText get() = defaultParams.lightOffText ?: "轻触关闭"
 
@@ -44,6 +46,11 @@ open class MyMlkitScanActivity : ComponentActivity() {
 		val cameraList = Ref.ObjectRef<Array<String>>().apply { element = cameraManager.element.cameraIdList }
 		cameraProviderFuture = ProcessCameraProvider.getInstance(this)
 		cameraProviderFuture!!.addListener(IntentRunableCameraProvid(that, this, cameraList, cameraManager), ContextCompat.getMainExecutor(this))
+	}
+
+	override fun onDestroy() {
+		super.onDestroy()
+		analysisExecutor.shutdown()
 	}
 
 	fun getCurrentTargetRotation() = windowManager.defaultDisplay.rotation

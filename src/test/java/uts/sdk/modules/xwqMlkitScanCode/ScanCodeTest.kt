@@ -30,7 +30,6 @@ class ScanCodeTest {
 	val results = mutableListOf<Any?>()
 	val back = mapOf("0" to LENS_FACING_BACK)
 
-	/** The host's part: cameras, current activity, the start, the screen it asks for. */
 	fun start(cameras: Map<String, Int>, options: InitParamsTypeJSONObject.() -> Unit = {}): MyMlkitScanActivity {
 		for ((id, facing) in cameras) {
 			val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
@@ -46,9 +45,9 @@ class ScanCodeTest {
 		}
 		val host = Robolectric.buildActivity(Activity::class.java).setup().get()
 		UTSAndroid.activity = host
-		scanCode(InitParamsTypeJSONObject().apply { success = UTSCallback { results.add(it) }; options() })
+		scanCode(InitParamsTypeJSONObject().apply { success = UTSCallback { results.add(it) }; error = success; options() })
 		val activity = Robolectric.buildActivity(MyMlkitScanActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
-		repeat(500) { if (activity.mCameraInfo == null) idle() }
+		repeat(500) { if (activity.mCameraInfo == null && results.isEmpty()) idle() }
 		return activity
 	}
 
@@ -71,6 +70,12 @@ class ScanCodeTest {
 		assertEquals("Light", activity.text(R.id.text_flashlight))
 		assertEquals("Album", activity.text(R.id.text_asml))
 		assertEquals(4f, activity.maxZoomRatio)
+	}
+
+	@Test
+	fun setupFailureReachesError() {
+		val activity = start(back + ("1" to LENS_FACING_BACK)) { cameraType = "FRONT" }
+		assertTrue(results.single() is IllegalArgumentException && activity.isFinishing)
 	}
 
 	fun assertFront(activity: MyMlkitScanActivity, id: String) {
@@ -138,7 +143,7 @@ class ScanCodeTest {
 				override fun getPixelStride() = 1
 				override fun getBuffer() = ByteBuffer.wrap(ByteArray(stride * size) { if (dark(it % stride, it / stride)) 0 else -1 })
 			})
-			override fun getImageInfo() = throw UnsupportedOperationException()
+			override fun getImageInfo() = TODO()
 			override fun getImage() = null
 		}
 		analysis.analyze(frame { _, _ -> false })
