@@ -12,7 +12,6 @@ import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.Preview
-import androidx.camera.lifecycle.ProcessCameraProvider
 
 import io.dcloud.uni_modules.xwq_mlkit_scan_code.R
 import io.dcloud.uts.console
@@ -25,8 +24,8 @@ open class IntentRunableCameraProvid (private val that: Ref.ObjectRef<MyMlkitSca
 		try {
 		// get() blocks until the provider is ready. A null future leaves cameraProvider null, so
 		// the later ?. calls do nothing and nothing gets bound.
-		that.element.cameraProvider = if(that.element.cameraProviderFuture != null ){ that.element.cameraProviderFuture?.get() as ProcessCameraProvider? } else {null}
-		val rotation = (that.element as MyMlkitScanActivity).getCurrentTargetRotation()
+		that.element.cameraProvider = that.element.cameraProviderFuture?.get()
+		val rotation = that.element.getCurrentTargetRotation()
 		that.element.preview = Preview.Builder().setTargetRotation(rotation)
 			.build()
 
@@ -65,8 +64,7 @@ open class IntentRunableCameraProvid (private val that: Ref.ObjectRef<MyMlkitSca
 			// that is actually bound.
 			lensFacing = if (defaultParams.cameraType != null && (cameraList.element.size == 1)) { lensFacing }else{ if (defaultParams.cameraType == "FRONT") { CameraSelector.LENS_FACING_FRONT } else { CameraSelector.LENS_FACING_BACK } }
 			// 按选中的朝向查找对应的摄像头并记录其 id、朝向和传感器方向
-			for (item in cameraList.element) {
-				val id = item.toString()
+			for (id in cameraList.element) {
 				val camera = cameraManager.element.getCameraCharacteristics(id)
 				val facing = camera.get(CameraCharacteristics.LENS_FACING)
 				// If no camera matches, the selected* fields keep their previous values.
@@ -89,14 +87,14 @@ open class IntentRunableCameraProvid (private val that: Ref.ObjectRef<MyMlkitSca
 			that.element.mCameraInfo = that.element.cameraProvider?.bindToLifecycle(that.element, cameraSelector, that.element.imageCapture, that.element.mImageAnalysis!!, that.element.preview)
 			that.element.preview?.setSurfaceProvider(that.element.mPreviewView?.getSurfaceProvider())
 
-			(that.element as MyMlkitScanActivity).applyPreviewCorrectionRotation()
-			(that.element as MyMlkitScanActivity).syncUseCaseRotation()
+			that.element.applyPreviewCorrectionRotation()
+			that.element.syncUseCaseRotation()
 			console.log("✅相机已绑定预览")
 			// The cast throws if any link in the chain is null. The catch then skips touch,
 			// flashlight and album setup.
 			that.element.maxZoomRatio = that.element.mCameraInfo?.getCameraInfo()?.getZoomState()?.getValue()?.getMaxZoomRatio() as Float
 
-			(that.element as MyMlkitScanActivity).triggerAutoFocus()
+			that.element.triggerAutoFocus()
 
 			that.element.mPreviewView?.setOnTouchListener(activity.OnPriviewTouchListenerClass())
 
