@@ -84,7 +84,7 @@ open class IntentRunableCameraProvid (private val that: Ref.ObjectRef<MyMlkitSca
 			))
 			// Unbinding first means running this again does not leave earlier use cases bound.
 			that.element.cameraProvider?.unbindAll()
-			that.element.mCameraInfo = that.element.cameraProvider?.bindToLifecycle(that.element, cameraSelector, that.element.imageCapture, that.element.mImageAnalysis!!, that.element.preview)
+			that.element.mCamera = that.element.cameraProvider?.bindToLifecycle(that.element, cameraSelector, that.element.imageCapture, that.element.mImageAnalysis!!, that.element.preview)
 			that.element.preview?.setSurfaceProvider(that.element.mPreviewView?.getSurfaceProvider())
 
 			that.element.applyPreviewCorrectionRotation()
@@ -92,7 +92,7 @@ open class IntentRunableCameraProvid (private val that: Ref.ObjectRef<MyMlkitSca
 			console.log("✅相机已绑定预览")
 			// The cast throws if any link in the chain is null. The catch then skips touch,
 			// flashlight and album setup.
-			that.element.maxZoomRatio = that.element.mCameraInfo?.getCameraInfo()?.getZoomState()?.getValue()?.getMaxZoomRatio() as Float
+			that.element.maxZoomRatio = that.element.mCamera?.getCameraInfo()?.getZoomState()?.getValue()?.getMaxZoomRatio() as Float
 
 			that.element.triggerAutoFocus()
 
@@ -114,7 +114,7 @@ open class IntentRunableCameraProvid (private val that: Ref.ObjectRef<MyMlkitSca
 						} else {
 							flashlight.setImageResource(R.drawable.light_open)
 						}
-						that.element.mCameraInfo?.getCameraControl()?.enableTorch(true)
+						that.element.mCamera?.getCameraControl()?.enableTorch(true)
 						flashlightText.setText(that.element.lightOffText)
 					}
 					else {
@@ -123,7 +123,7 @@ open class IntentRunableCameraProvid (private val that: Ref.ObjectRef<MyMlkitSca
 						} else {
 							flashlight.setImageResource(R.drawable.light_close)
 						}
-						that.element.mCameraInfo?.getCameraControl()?.enableTorch(false)
+						that.element.mCamera?.getCameraControl()?.enableTorch(false)
 						flashlightText.setText(that.element.lightOnText)
 					}
 				}

@@ -22,7 +22,7 @@ open class MyMlkitScanActivity : ComponentActivity() {
 	var preview: Preview? = null
 	var mImageAnalysis: ImageAnalysis? = null
 	var imageCapture: ImageCapture? = null
-	var mCameraInfo: Camera? = null
+	var mCamera: Camera? = null
 	var mPreviewView: PreviewView? = null
 	var device_w = 0
 	var device_h = 0
@@ -67,7 +67,7 @@ open class MyMlkitScanActivity : ComponentActivity() {
 	}
 
 	private fun focusAt(point: MeteringPoint) {
-		mCameraInfo?.cameraControl?.startFocusAndMetering(FocusMeteringAction.Builder(point).build())
+		mCamera?.cameraControl?.startFocusAndMetering(FocusMeteringAction.Builder(point).build())
 	}
 
 	fun triggerAutoFocus() = focusAt(SurfaceOrientedMeteringPointFactory(1f, 1f).createPoint(0.5f, 0.5f))

@@ -47,7 +47,7 @@ class ScanCodeTest {
 		UTSAndroid.activity = host
 		scanCode(InitParamsTypeJSONObject().apply { success = UTSCallback { results.add(it) }; error = success; options() })
 		val activity = Robolectric.buildActivity(MyMlkitScanActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
-		repeat(500) { if (activity.mCameraInfo == null && results.isEmpty()) idle() }
+		repeat(500) { if (activity.mCamera == null && results.isEmpty()) idle() }
 		return activity
 	}
 
@@ -80,7 +80,7 @@ class ScanCodeTest {
 
 	fun assertFront(activity: MyMlkitScanActivity, id: String) {
 		assertEquals(id, activity.selectedCameraId)
-		assertEquals(CameraSelector.LENS_FACING_FRONT, activity.mCameraInfo!!.cameraInfo.lensFacing)
+		assertEquals(CameraSelector.LENS_FACING_FRONT, activity.mCamera!!.cameraInfo.lensFacing)
 	}
 
 	@Test
@@ -103,7 +103,7 @@ class ScanCodeTest {
 		for (on in listOf(true, false)) {
 			flashlight.performClick()
 			idle()
-			assertEquals(if (on) TorchState.ON else TorchState.OFF, activity.mCameraInfo!!.cameraInfo.torchState.value)
+			assertEquals(if (on) TorchState.ON else TorchState.OFF, activity.mCamera!!.cameraInfo.torchState.value)
 			assertEquals(if (on) activity.lightOffText else activity.lightOnText, activity.text(R.id.text_flashlight))
 			assertEquals(if (on) R.drawable.flashlight_on else R.drawable.flashlight_off, shadowOf(flashlight.drawable).createdFromResId)
 		}
@@ -112,9 +112,9 @@ class ScanCodeTest {
 	@Test
 	fun tapOnPreviewFocuses() {
 		val activity = start(back)
-		val camera = activity.mCameraInfo!!
+		val camera = activity.mCamera!!
 		val actions = mutableListOf<FocusMeteringAction>()
-		activity.mCameraInfo = object : Camera by camera {
+		activity.mCamera = object : Camera by camera {
 			override fun getCameraControl() = object : CameraControl by camera.cameraControl {
 				override fun startFocusAndMetering(action: FocusMeteringAction) = camera.cameraControl.startFocusAndMetering(action.also { actions.add(it) })
 			}
