@@ -96,7 +96,7 @@ open class IntentRunableCameraProvid (private val that: Ref.ObjectRef<MyMlkitSca
 
 			that.element.triggerAutoFocus()
 
-			that.element.mPreviewView?.setOnTouchListener(activity.OnPriviewTouchListenerClass())
+			that.element.mPreviewView?.setOnTouchListener(activity.OnPreviewTouchListenerClass())
 
 			val flashlightText = that.element.findViewById<TextView>(R.id.text_flashlight)
 			flashlightText.setText(that.element.lightOnText)

@@ -76,7 +76,7 @@ open class MyMlkitScanActivity : ComponentActivity() {
 		visibility = if (defaultParams.scanBox == true) View.VISIBLE else View.GONE
 	}
 
-	inner class OnPriviewTouchListenerClass : View.OnTouchListener {
+	inner class OnPreviewTouchListenerClass : View.OnTouchListener {
 		override fun onTouch(v: View, event: MotionEvent): Boolean {
 			if (event.action == MotionEvent.ACTION_UP) focusAt(mPreviewView!!.meteringPointFactory.createPoint(event.x, event.y))
 			return true
