@@ -1,6 +1,7 @@
 package uts.sdk.modules.xwqMlkitScanCode
 
 import android.app.Activity
+import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.hardware.camera2.CameraCharacteristics.*
 import android.hardware.camera2.CameraManager
@@ -135,7 +136,7 @@ class ScanCodeTest {
 			override fun close() { closed++ }
 			override fun getCropRect() = Rect()
 			override fun setCropRect(rect: Rect?) {}
-			override fun getFormat() = 35
+			override fun getFormat() = ImageFormat.YUV_420_888
 			override fun getWidth() = size
 			override fun getHeight() = size
 			override fun getPlanes() = arrayOf<ImageProxy.PlaneProxy>(object : ImageProxy.PlaneProxy {
